@@ -1,6 +1,7 @@
 package com.solnetro.db.manager;
 
-import com.solnetro.db.xml.DatabaseXMLDAO;
+import databasemanager.DatabaseConnection;
+import databasemanager.xml.DatabaseXMLDAO;
 
 import java.io.BufferedReader;
 import java.io.FileReader;

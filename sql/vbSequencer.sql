@@ -1,0 +1,4 @@
+CREATE TABLE IF NOT EXISTS vbSequencer (
+    table_name VARCHAR(64) NOT NULL PRIMARY KEY,
+    next_id BIGINT NOT NULL
+);
