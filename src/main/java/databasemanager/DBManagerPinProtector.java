@@ -255,6 +255,7 @@ public class DBManagerPinProtector {
                         stmt.execute("unlock tables");
                     }
                     connection.commit();
+                    connection.setAutoCommit(true);
                 }
             } finally {
                 if (stmt != null) {

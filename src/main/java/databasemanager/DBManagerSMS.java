@@ -329,6 +329,7 @@ public class DBManagerSMS {
 						stmt.execute("unlock tables");
 					}
 					connection.commit();
+					connection.setAutoCommit(true);
 				}
 			} catch (Exception ey) {
 				throw ey;
