@@ -229,6 +229,7 @@ public class TableRollingStrategy {
                 // begins.
                 int startWeek = StringUtil.parseInteger(tableExtension, (YEAR_FORMAT.length() + 6));
                 calendar.set(Calendar.WEEK_OF_YEAR, startWeek);
+                calendar.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek());
                 break;
             case DAILY:
                 timeParser.setTimeInCalendar(this.calendar, tableExtension, DATE_FORMAT);
