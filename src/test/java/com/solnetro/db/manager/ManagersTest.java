@@ -162,8 +162,12 @@ public class ManagersTest {
 
     private long nextId(String table) throws Exception {
         Connection connection = (Connection) call("getConnection");
-        try {
-            return queryLong(connection, "select next_id from vbSequencer where table_name = '" + table + "'");
+        try (PreparedStatement select = connection.prepareStatement("select next_id from vbSequencer where table_name = ?")) {
+            select.setString(1, table);
+            try (ResultSet rows = select.executeQuery()) {
+                assertTrue(rows.next());
+                return rows.getLong(1);
+            }
         } finally {
             call("freeConnection", connection);
         }
