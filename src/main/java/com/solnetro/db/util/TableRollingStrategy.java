@@ -89,22 +89,24 @@ public class TableRollingStrategy {
         String firstExtension = getTableExtension(calendar);
         // Stepping starts at the first table's own start, not at startTimestamp, so each step
         // lands on a table start. endTimestamp is inclusive, and an end before that start gives an
-        // empty list.
+        // empty list. Monthly, daily and hourly groups are cut at the end of the year, month and
+        // day, so those steps go on from the table's last time rather than by value units, which
+        // would pass over a cut group or the next period's first one.
         this.calendar.setTimeInMillis(minimumTimeForTable(firstExtension));
         while (this.calendar.getTimeInMillis() <= endTimestamp) {
             extensionList.add(getTableExtension(calendar));
             switch (getUnit()) {
                 case MONTHLY:
-                    this.calendar.add(Calendar.MONTH, getValue());
+                    this.calendar.setTimeInMillis(maximumTimeForTable(getTableExtension(calendar)) + 1);
                     break;
                 case WEEKLY:
                     this.calendar.add(Calendar.WEEK_OF_YEAR, getValue());
                     break;
                 case DAILY:
-                    this.calendar.add(Calendar.DAY_OF_MONTH, getValue());
+                    this.calendar.setTimeInMillis(maximumTimeForTable(getTableExtension(calendar)) + 1);
                     break;
                 case HOURLY:
-                    this.calendar.add(Calendar.HOUR_OF_DAY, getValue());
+                    this.calendar.setTimeInMillis(maximumTimeForTable(getTableExtension(calendar)) + 1);
                     break;
             }
         }
@@ -135,12 +137,16 @@ public class TableRollingStrategy {
             if (endMonth > maxMonth) {
                 endMonth = (maxMonth + 1);
             }
+            // Day 1, so that a day such as the 31st does not roll a shorter month into the next.
+            int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
+            calendar.set(Calendar.DAY_OF_MONTH, 1);
             calendar.set(Calendar.MONTH, startMonth);
             extension = formatter.getFormattedTime(calendar, MONTH_FORMAT);
             calendar.set(Calendar.MONTH, endMonth - 1);
             extension += "_to_" + formatter.getFormattedTime(calendar, MONTH_FORMAT);
-            // Restores the caller's month, since the calendar passed in was changed above.
+            // Restores the caller's month and day, since the calendar passed in was changed above.
             calendar.set(Calendar.MONTH, monthOfYear);
+            calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
         } else {
             extension = formatter.getFormattedTime(calendar, MONTH_FORMAT);
         }
@@ -152,16 +158,17 @@ public class TableRollingStrategy {
         if (getValue() > 1) {
             int weekOfYear = calendar.get(Calendar.WEEK_OF_YEAR);
             // With value 2, week 7 gives start week 6. The '_to_' part names the week value weeks
-            // later, week 8.
+            // later, week 8. The year written is the week's own year, so 28 December 2026, in
+            // week 1 of 2027, is named 2027_week_1.
             int startWeek = (weekOfYear / getValue()) * getValue();
             calendar.set(Calendar.WEEK_OF_YEAR, startWeek);
-            extension = formatter.getFormattedTime(calendar, YEAR_FORMAT) + "_week_" + calendar.get(Calendar.WEEK_OF_YEAR);
+            extension = calendar.getWeekYear() + "_week_" + calendar.get(Calendar.WEEK_OF_YEAR);
             calendar.add(Calendar.WEEK_OF_YEAR, getValue());
-            extension += "_to_" + formatter.getFormattedTime(calendar, YEAR_FORMAT) + "_week_" + calendar.get(Calendar.WEEK_OF_YEAR);
+            extension += "_to_" + calendar.getWeekYear() + "_week_" + calendar.get(Calendar.WEEK_OF_YEAR);
             calendar.add(Calendar.WEEK_OF_YEAR, getValue() * -1);
             calendar.set(Calendar.WEEK_OF_YEAR, weekOfYear);
         } else {
-            extension = formatter.getFormattedTime(calendar, YEAR_FORMAT) + "_week_" + calendar.get(Calendar.WEEK_OF_YEAR);
+            extension = calendar.getWeekYear() + "_week_" + calendar.get(Calendar.WEEK_OF_YEAR);
         }
         return extension;
     }
@@ -255,25 +262,28 @@ public class TableRollingStrategy {
                 int oldValue = this.calendar.get(Calendar.YEAR);
                 this.calendar.add(Calendar.MONTH, getValue());
                 int newValue = this.calendar.get(Calendar.YEAR);
-                // When the step crosses into another year, the calendar is rebuilt from time 0
-                // with only the year set, instead of keeping the stepped month.
+                // When the step crosses into another year, the calendar is cleared and set to the
+                // start of that year, local time, instead of keeping the stepped month.
                 if (oldValue != newValue) {
-                    this.calendar.setTimeInMillis(0);
+                    this.calendar.clear();
                     this.calendar.set(Calendar.YEAR, newValue);
                 }
                 break;
             case WEEKLY:
-                oldValue = this.calendar.get(Calendar.YEAR);
+                // Weeks are counted in their own year, as the extension names them, and a step
+                // into the next one stops at the start of its week 1.
+                oldValue = this.calendar.getWeekYear();
                 this.calendar.add(Calendar.WEEK_OF_YEAR, getValue());
-                newValue = this.calendar.get(Calendar.YEAR);
+                newValue = this.calendar.getWeekYear();
                 if (oldValue != newValue) {
-                    this.calendar.setTimeInMillis(0);
-                    this.calendar.set(Calendar.YEAR, newValue);
+                    this.calendar.setWeekDate(newValue, 1, this.calendar.getFirstDayOfWeek());
                 }
                 break;
             case DAILY:
                 oldValue = this.calendar.get(Calendar.MONTH);
-                this.calendar.add(Calendar.DAY_OF_MONTH, getValue());
+                // The first group of a month starts at day 0, written as day 1, so with value 5
+                // it holds days 1 to 4 and day 5 starts the next one.
+                this.calendar.add(Calendar.DAY_OF_MONTH, this.calendar.get(Calendar.DAY_OF_MONTH) == 1 && getValue() > 1 ? getValue() - 1 : getValue());
                 newValue = this.calendar.get(Calendar.MONTH);
                 // A group cut at the month's end stops at day 1 of the next month. With value 5
                 // and start day 30 of a 31-day month, adding 5 lands on day 4, which is reset to

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertThrows;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -33,8 +34,11 @@ public class TableRollingStrategyTest {
         long time = time(2026, 8, 17, 14);
         assertEquals("2026_08", strategy(MONTHLY, 1).getTableExtension(time));
         assertEquals("2026_07_to_2026_09", strategy(MONTHLY, 3).getTableExtension(time));
+        assertEquals("2026_04_to_2026_06", strategy(MONTHLY, 3).getTableExtension(time(2026, 5, 31, 0)));
         assertEquals("2026_week_34", strategy(WEEKLY, 1).getTableExtension(time));
         assertEquals("2026_week_34_to_2026_week_36", strategy(WEEKLY, 2).getTableExtension(time));
+        // 28 December 2026 lies in week 1 of 2027.
+        assertEquals("2027_week_1", strategy(WEEKLY, 1).getTableExtension(time(2026, 12, 28, 0)));
         assertEquals("2026_08_17", strategy(DAILY, 1).getTableExtension(time));
         assertEquals("2026_08_15_to_2026_08_20", strategy(DAILY, 5).getTableExtension(time));
         assertEquals("2026_08_17_14", strategy(HOURLY, 1).getTableExtension(time));
@@ -60,9 +64,16 @@ public class TableRollingStrategyTest {
 
     @Test
     public void groupsAreCutAtTheEndOfTheYearMonthAndDay() {
-        TableRollingStrategy monthly = strategy(MONTHLY, 5);
-        assertEquals("2026_11_to_2026_12", monthly.getTableExtension(time(2026, 12, 5, 0)));
-        assertEquals(time(2027, 1, 1, 0) - 1, monthly.maximumTimeForTable("2026_11_to_2026_12"));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            TableRollingStrategy monthly = strategy(MONTHLY, 5);
+            assertEquals("2026_11_to_2026_12", monthly.getTableExtension(time(2026, 12, 5, 0)));
+            assertEquals(time(2027, 1, 1, 0) - 1, monthly.maximumTimeForTable("2026_11_to_2026_12"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertEquals(time(2027, 1, 3, 0) - 1, strategy(WEEKLY, 1).maximumTimeForTable("2027_week_1"));
         TableRollingStrategy daily = strategy(DAILY, 5);
         assertEquals("2026_08_30_to_2026_08_31", daily.getTableExtension(time(2026, 8, 31, 0)));
         assertEquals(time(2026, 9, 1, 0) - 1, daily.maximumTimeForTable("2026_08_30_to_2026_08_31"));
@@ -80,5 +91,10 @@ public class TableRollingStrategyTest {
                 daily.getAllExtension("yyyy-MM-dd HH:mm", "2026-08-17 14:30", "2026-08-19 10:00"));
         assertThrows(IllegalArgumentException.class, () -> daily.getAllExtension("yyyy-MM-dd", "yesterday", "2026-08-19"));
         assertEquals(Arrays.asList("2026_week_34"), strategy(WEEKLY, 1).getAllExtensions(time(2026, 8, 17, 14), time(2026, 8, 18, 0)));
+        assertEquals(Arrays.asList("2026_week_52", "2027_week_1", "2027_week_2"),
+                strategy(WEEKLY, 1).getAllExtensions(time(2026, 12, 21, 0), time(2027, 1, 5, 0)));
+        // September has 30 days, so its last group holds day 30 alone and October's first follows.
+        assertEquals(Arrays.asList("2026_09_25_to_2026_09_30", "2026_09_30_to_2026_09_30", "2026_10_01_to_2026_10_05"),
+                strategy(DAILY, 5).getAllExtensions(time(2026, 9, 29, 0), time(2026, 10, 2, 0)));
     }
 }
