@@ -15,7 +15,7 @@ public abstract class DatabaseManager extends Thread{
     /** Version of Database Manager */
     private static final String VERSION = "1.2";
     /** The singleton object */
-    private static DatabaseManager m_databaseManager = null;
+    private static volatile DatabaseManager m_databaseManager = null;
     
     
     /**
@@ -38,24 +38,24 @@ public abstract class DatabaseManager extends Thread{
     
     
     /**
-     *  Loads the Database Manager implementation through a Classloader, retrying until it succeeds.
+     *  Loads the Database Manager implementation through a Classloader.
+     *  A failure is thrown, with its cause, as an IllegalStateException.
      */
     private synchronized static void createDatabaseManager() {
         if( m_databaseManager == null ) {
-            // Retries with no delay and no limit. Every failure is discarded, so a load that keeps
-            // failing holds the calling thread, and the class lock, in this loop.
+            // A failure ends the loop with an exception that carries the cause. Trying again at
+            // once would not mend it, and would hold the calling thread and the class lock.
             while( true ) {
                 try {
-                    // A new loader is built on each attempt from APPLICATION_NAME and VERSION.
+                    // A new loader is built from APPLICATION_NAME and VERSION.
                     ClassLoader loader = new Classloader(APPLICATION_NAME,VERSION);
                     Class DatabaseManagerClass = loader.loadClass("databasemanager.DBManagerImpl");
                     // The loaded class must extend DatabaseManager and have an accessible
-                    // no-argument constructor. Otherwise the cast or instantiation throws and
-                    // another attempt starts.
+                    // no-argument constructor. Otherwise the cast or instantiation throws.
                     m_databaseManager = (DatabaseManager)DatabaseManagerClass.newInstance();
                     break;
                 }catch(Exception e) {
-                    // retry
+                    throw new IllegalStateException("databasemanager.DBManagerImpl could not be created", e);
                 }
             }
         }

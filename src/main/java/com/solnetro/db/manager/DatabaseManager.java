@@ -13,7 +13,7 @@ public abstract class DatabaseManager extends Thread {
 
     private static final String APPLICATION_NAME = "DatabaseManager";
     private static final String VERSION = "1.2";
-    private static DatabaseManager m_databaseManager = null;
+    private static volatile DatabaseManager m_databaseManager = null;
 
     public static DatabaseManager getInstance() {
         if (m_databaseManager == null) {
@@ -27,8 +27,8 @@ public abstract class DatabaseManager extends Thread {
 
     private static synchronized void createDatabaseManager() {
         if (m_databaseManager == null) {
-            // Retries without pause and discards every exception, so getInstance returns only once
-            // the class loads and instantiates. Until then callers block.
+            // A class that cannot be loaded or instantiated ends the loop with an exception that
+            // carries the cause. Trying again at once would not mend it.
             while (true) {
                 try {
                     ClassLoader loader = new Classloader(APPLICATION_NAME, VERSION);
@@ -36,6 +36,7 @@ public abstract class DatabaseManager extends Thread {
                     m_databaseManager = (DatabaseManager) DatabaseManagerClass.newInstance();
                     break;
                 } catch (Exception ioe) {
+                    throw new IllegalStateException("com.solnetro.db.manager.DBManagerImpl could not be created", ioe);
                 }
             }
         }
