@@ -27,7 +27,7 @@ public class DBManagerFailed {
      * Age limit of 3,600,000 ms, counted from when a connection was opened, not from its last use.
      */
     private static final long CONNECTION_HOLD_TIME = 1000 * 60 * 60;// 1 hours
-    private static DBManagerFailed m_databaseManagerFailed = null;
+    private static volatile DBManagerFailed m_databaseManagerFailed = null;
     private DatabaseConnection m_databaseConnection;
     private final Vector<Connection> freeConnections = new Vector<Connection>();
     private final Vector<Connection> allocatedConnections = new Vector<Connection>();
@@ -40,7 +40,8 @@ public class DBManagerFailed {
 
     /**
      * Tries reLoad up to 20 times, waiting 0, 1, 2 ... 19 seconds between tries (190 s in all).
-     * After the last failure the constructor returns anyway and the instance is still stored.
+     * After the last failure the constructor throws if no settings were read, so no instance is
+     * stored; otherwise it returns anyway.
      */
     private DBManagerFailed() {
         int i = 0;
@@ -57,6 +58,9 @@ public class DBManagerFailed {
                 }
                 i++;
             }
+        }
+        if (m_databaseConnection == null) {
+            throw new IllegalStateException("No database settings could be read from " + XML_FILE_NAME);
         }
     }
 
@@ -87,7 +91,7 @@ public class DBManagerFailed {
      * driver. It then opens INITIAL_CONNECTIONS connections and puts them back in the free list,
      * so the pool starts with an open connection.
      */
-    public void reLoad() throws Exception {
+    public synchronized void reLoad() throws Exception {
         try {
             this.closeAllConnections();
             DatabaseXMLDAO xml = new DatabaseXMLDAO(XML_FILE_NAME);
@@ -161,7 +165,7 @@ public class DBManagerFailed {
         if (!freeConnections.contains(connection)) freeConnections.add(connection);
     }
 
-    public void closeAllConnections() {
+    public synchronized void closeAllConnections() {
         for (int i = 0; i < freeConnections.size(); i++) {
             Connection con = freeConnections.get(i);
             try {
@@ -194,50 +198,59 @@ public class DBManagerFailed {
     }
 
     /**
-     * Runs a SQL script on one pooled connection and one Statement, which are returned only after
-     * the whole file is read.
+     * Runs a SQL script on one pooled connection and one Statement, which are returned when the
+     * file is done, also when reading it fails.
      */
     public void executeFile(String fileName) throws Exception {
         BufferedReader reader = new BufferedReader(new FileReader(fileName));
 
-        Connection connection = this.getConnection();
-        Statement stmt = connection.createStatement();
+        Connection connection = null;
+        Statement stmt = null;
+        try {
+            connection = this.getConnection();
+            stmt = connection.createStatement();
 
-        String s;
-        String st;
-        String sql;
+            String s;
+            String st;
+            String sql;
 
-        while ((s = reader.readLine()) != null) {
-            st = s.toLowerCase();
-            // A statement begins only on a line whose untrimmed start matches one of these
-            // keywords in any case. Indented lines and other kinds of statements are skipped.
-            if (!st.startsWith("create") && !st.startsWith("insert") && !st.startsWith("update") && !st.startsWith("alter") && !st.startsWith("drop")
-                    && !st.startsWith("delete")) {
-                continue;
-            }
+            while ((s = reader.readLine()) != null) {
+                st = s.toLowerCase();
+                // A statement begins only on a line whose untrimmed start matches one of these
+                // keywords in any case. Indented lines and other kinds of statements are skipped.
+                if (!st.startsWith("create") && !st.startsWith("insert") && !st.startsWith("update") && !st.startsWith("alter") && !st.startsWith("drop")
+                        && !st.startsWith("delete")) {
+                    continue;
+                }
 
-            sql = s.trim();
-            // Joins the following lines with one space until the text ends with ";". For example,
-            // "INSERT INTO t" and "VALUES (1);" give "INSERT INTO t VALUES (1);".
-            while (!sql.endsWith(";")) {
-                s = reader.readLine();
+                sql = s.trim();
+                // Joins the following lines with one space until the text ends with ";". For example,
+                // "INSERT INTO t" and "VALUES (1);" give "INSERT INTO t VALUES (1);".
+                while (!sql.endsWith(";")) {
+                    s = reader.readLine();
+                    if (s == null) break;
+                    sql += " " + s.trim();
+                }
+                // A statement with no closing semicolon before end of file is not run, and reading
+                // stops there.
                 if (s == null) break;
-                sql += " " + s.trim();
+                sql = sql.substring(0, sql.length() - 1);
+                // A failing statement is only printed, and the script goes on with the next one.
+                try {
+                    stmt.execute(sql);
+                    System.out.println(sql);
+                } catch (Exception e) {
+                    System.out.println("Failed:" + sql + " Cause:" + e.getMessage());
+                }
             }
-            // A statement with no closing semicolon before end of file is not run, and reading
-            // stops there.
-            if (s == null) break;
-            sql = sql.substring(0, sql.length() - 1);
-            // A failing statement is only printed, and the script goes on with the next one.
-            try {
-                stmt.execute(sql);
-                System.out.println(sql);
-            } catch (Exception e) {
-                System.out.println("Failed:" + sql + " Cause:" + e.getMessage());
+        } finally {
+            reader.close();
+            if (stmt != null) {
+                stmt.close();
+            }
+            if (connection != null) {
+                this.freeConnection(connection);
             }
         }
-        reader.close();
-        stmt.close();
-        this.freeConnection(connection);
     }
 }

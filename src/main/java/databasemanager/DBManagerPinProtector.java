@@ -29,7 +29,7 @@ public class DBManagerPinProtector {
      * Age limit of 3,600,000 ms, counted from when a connection was opened, not from its last use.
      */
     private static final long CONNECTION_HOLD_TIME = 1000 * 60 * 60;// 1 hours
-    private static DBManagerPinProtector m_databaseManagerPinProtector = null;
+    private static volatile DBManagerPinProtector m_databaseManagerPinProtector = null;
     private DatabaseConnection m_databaseConnection;
     private final Vector<Connection> freeConnections = new Vector<Connection>();
     private final Vector<Connection> allocatedConnections = new Vector<Connection>();
@@ -48,7 +48,7 @@ public class DBManagerPinProtector {
 
     /**
      * Tries reLoad up to 20 times, waiting 0, 1, 2 ... 19 seconds between tries. After the last
-     * failure construction still completes.
+     * failure the constructor throws if no settings were read, and otherwise completes.
      */
     private DBManagerPinProtector() {
         int i = 0;
@@ -65,6 +65,9 @@ public class DBManagerPinProtector {
                 }
                 i++;
             }
+        }
+        if (m_databaseConnection == null) {
+            throw new IllegalStateException("No database settings could be read from " + XML_FILE_NAME);
         }
     }
 
@@ -89,7 +92,7 @@ public class DBManagerPinProtector {
      * Closes all connections, reloads the settings and registers the driver, then leaves
      * INITIAL_CONNECTIONS open connections in the free list.
      */
-    public void reLoad() throws Exception {
+    public synchronized void reLoad() throws Exception {
         try {
             this.closeAllConnections();
             DatabaseXMLDAO xml = new DatabaseXMLDAO(XML_FILE_NAME);
@@ -164,7 +167,7 @@ public class DBManagerPinProtector {
         if (!freeConnections.contains(connection)) freeConnections.add(connection);
     }
 
-    public void closeAllConnections() {
+    public synchronized void closeAllConnections() {
         for (int i = 0; i < freeConnections.size(); i++) {
             Connection con = freeConnections.get(i);
             try {
@@ -227,27 +230,29 @@ public class DBManagerPinProtector {
                 }
                 try {
                     String query = "select next_id from vbSequencer where table_name = ?";
-                    PreparedStatement ps = connection.prepareStatement(query);
-                    ps.setString(1, tableName);
-                    ResultSet r = ps.executeQuery();
+                    try (PreparedStatement ps = connection.prepareStatement(query)) {
+                        ps.setString(1, tableName);
+                        ResultSet r = ps.executeQuery();
 
-                    // With no row for the table, the cached values stay as they were and the
-                    // update below matches no row.
-                    if (r.next()) {
-                        dto.currentID = r.getLong("next_id");
-                        dto.maxID = dto.currentID + 100;
+                        // With no row for the table no block can be reserved, and the call fails.
+                        if (r.next()) {
+                            dto.currentID = r.getLong("next_id");
+                            dto.maxID = dto.currentID + 100;
+                        } else {
+                            throw new SQLException("No row for " + tableName + " in vbSequencer");
+                        }
+                        r.close();
                     }
-                    r.close();
-                    ps.close();
                     query = "update vbSequencer set next_id = ? where table_name = ?";
-                    ps = connection.prepareStatement(query);
-                    ps.setLong(1, dto.maxID);
-                    ps.setString(2, tableName);
-                    ps.executeUpdate();
-                    ps.close();
+                    try (PreparedStatement ps = connection.prepareStatement(query)) {
+                        ps.setLong(1, dto.maxID);
+                        ps.setString(2, tableName);
+                        ps.executeUpdate();
+                    }
                 } catch (Exception ex) {
-                    // Rolls back. The finally block still unlocks and commits before the exception
-                    // propagates.
+                    // Rolls back, and the block read is dropped, so the next call reserves again.
+                    // The finally block still unlocks and commits before the exception propagates.
+                    dto.maxID = dto.currentID;
                     connection.rollback();
                     throw ex;
                 } finally {

@@ -27,7 +27,7 @@ public class DBManagerReseller {
      * Age limit of 3,600,000 ms from when a connection was opened, regardless of use.
      */
     private static final long CONNECTION_HOLD_TIME = 1000 * 60 * 60;// 1 hours
-    private static DBManagerReseller m_databaseManagerReseller = null;
+    private static volatile DBManagerReseller m_databaseManagerReseller = null;
     private DatabaseConnection m_databaseConnection;
     private final Vector<Connection> freeConnections = new Vector<Connection>();
     private final Vector<Connection> allocatedConnections = new Vector<Connection>();
@@ -40,7 +40,7 @@ public class DBManagerReseller {
 
     /**
      * Up to 20 reLoad attempts, sleeping 0, 1, 2 ... 19 seconds between them. After the last
-     * failure the constructor returns anyway.
+     * failure the constructor throws if no settings were read, and otherwise returns anyway.
      */
     private DBManagerReseller() {
         int i = 0;
@@ -57,6 +57,9 @@ public class DBManagerReseller {
                 }
                 i++;
             }
+        }
+        if (m_databaseConnection == null) {
+            throw new IllegalStateException("No database settings could be read from " + XML_FILE_NAME);
         }
     }
 
@@ -85,7 +88,7 @@ public class DBManagerReseller {
      * Closes everything, reloads the settings and registers the driver, then returns
      * INITIAL_CONNECTIONS fresh connections to the free list.
      */
-    public void reLoad() throws Exception {
+    public synchronized void reLoad() throws Exception {
         try {
             this.closeAllConnections();
             DatabaseXMLDAO xml = new DatabaseXMLDAO(XML_FILE_NAME);
@@ -156,7 +159,7 @@ public class DBManagerReseller {
         if (!freeConnections.contains(connection)) freeConnections.add(connection);
     }
 
-    public void closeAllConnections() {
+    public synchronized void closeAllConnections() {
         for (int i = 0; i < freeConnections.size(); i++) {
             Connection con = freeConnections.get(i);
             try {
@@ -194,43 +197,52 @@ public class DBManagerReseller {
     public void executeFile(String fileName) throws Exception {
         BufferedReader reader = new BufferedReader(new FileReader(fileName));
 
-        Connection connection = this.getConnection();
-        Statement stmt = connection.createStatement();
+        Connection connection = null;
+        Statement stmt = null;
+        try {
+            connection = this.getConnection();
+            stmt = connection.createStatement();
 
-        String s;
-        String st;
-        String sql;
+            String s;
+            String st;
+            String sql;
 
-        while ((s = reader.readLine()) != null) {
-            st = s.toLowerCase();
-            // Only lines whose untrimmed start is one of these keywords, in any case, begin a
-            // statement. Indented and other lines are skipped.
-            if (!st.startsWith("create") && !st.startsWith("insert") && !st.startsWith("update") && !st.startsWith("alter") && !st.startsWith("drop")
-                    && !st.startsWith("delete")) {
-                continue;
-            }
+            while ((s = reader.readLine()) != null) {
+                st = s.toLowerCase();
+                // Only lines whose untrimmed start is one of these keywords, in any case, begin a
+                // statement. Indented and other lines are skipped.
+                if (!st.startsWith("create") && !st.startsWith("insert") && !st.startsWith("update") && !st.startsWith("alter") && !st.startsWith("drop")
+                        && !st.startsWith("delete")) {
+                    continue;
+                }
 
-            sql = s.trim();
-            // Appends the following trimmed lines with one space until the text ends with ";". For
-            // example, "DROP TABLE" and "x;" give "DROP TABLE x;".
-            while (!sql.endsWith(";")) {
-                s = reader.readLine();
+                sql = s.trim();
+                // Appends the following trimmed lines with one space until the text ends with ";". For
+                // example, "DROP TABLE" and "x;" give "DROP TABLE x;".
+                while (!sql.endsWith(";")) {
+                    s = reader.readLine();
+                    if (s == null) break;
+                    sql += " " + s.trim();
+                }
+                // An unterminated statement at end of file is not executed.
                 if (s == null) break;
-                sql += " " + s.trim();
+                sql = sql.substring(0, sql.length() - 1);
+                // A failure is printed, and execution continues with the next statement.
+                try {
+                    stmt.execute(sql);
+                    System.out.println(sql);
+                } catch (Exception e) {
+                    System.out.println("Failed:" + sql + " Cause:" + e.getMessage());
+                }
             }
-            // An unterminated statement at end of file is not executed.
-            if (s == null) break;
-            sql = sql.substring(0, sql.length() - 1);
-            // A failure is printed, and execution continues with the next statement.
-            try {
-                stmt.execute(sql);
-                System.out.println(sql);
-            } catch (Exception e) {
-                System.out.println("Failed:" + sql + " Cause:" + e.getMessage());
+        } finally {
+            reader.close();
+            if (stmt != null) {
+                stmt.close();
+            }
+            if (connection != null) {
+                this.freeConnection(connection);
             }
         }
-        reader.close();
-        stmt.close();
-        this.freeConnection(connection);
     }
 }

@@ -32,7 +32,7 @@ public class DBManagerSMS {
 											 */
 	private long CONNECTION_HOLD_TIME = 3600000; // 1 hour
 
-	private static DBManagerSMS dbManagerSMS = null;
+	private static volatile DBManagerSMS dbManagerSMS = null;
 
 	/**
 	 * Database Connection object
@@ -79,8 +79,8 @@ public class DBManagerSMS {
 		nextIDMap = new HashMap(64);
 
 		// Up to 20 attempts, sleeping i seconds after failure i (0 + 1 + ... + 19 = 190 s at
-		// most). After the last failure the constructor still returns, and the instance is
-		// published.
+		// most). After the last failure the constructor throws if no settings were read, so no
+		// instance is published; otherwise it returns.
 		for (int i = 0; i < 20; i++) {
 			try {
 				reLoad();
@@ -93,6 +93,9 @@ public class DBManagerSMS {
 					logger.error(ex.getMessage(), ex);
 				}
 			}
+		}
+		if (m_databaseConnection == null) {
+			throw new IllegalStateException("No database settings could be read from " + XML_FILE_NAME);
 		}
 	}
 
@@ -120,7 +123,7 @@ public class DBManagerSMS {
 	 * Reloads the database connection parameters.
 	 * 
 	 */
-	public void reLoad() throws Exception {
+	public synchronized void reLoad() throws Exception {
 		Connection connections[];
 		try {
 			// Pooled connections are closed before the new settings are read, so a failed reload
@@ -235,7 +238,7 @@ public class DBManagerSMS {
 	/**
 	 * Closes all connections
 	 */
-	public void closeAllConnections() {
+	public synchronized void closeAllConnections() {
 		// A failure to close one connection is logged and does not stop the rest from closing.
 		for (int i = 0; i < freeConnections.size(); i++) {
 			Connection con = (Connection) freeConnections.get(i);
@@ -304,11 +307,12 @@ public class DBManagerSMS {
 					try (PreparedStatement select = connection.prepareStatement(query)) {
 						select.setString(1, tableName);
 						ResultSet r = select.executeQuery();
-						// With no row for the table, the DTO keeps its values and the update
-						// matches no row.
+						// With no row for the table no block can be reserved, and the call fails.
 						if (r.next()) {
 							dto.currentID = r.getLong("next_id");
 							dto.maxID = dto.currentID + JUMP_RANGE;
+						} else {
+							throw new SQLException("No row for " + tableName + " in vbSequencer");
 						}
 						r.close();
 					}
@@ -321,6 +325,8 @@ public class DBManagerSMS {
 						update.executeUpdate();
 					}
 				} catch (Exception ex) {
+					// The block read is dropped, so the next call reserves again.
+					dto.maxID = dto.currentID;
 					connection.rollback();
 					throw ex;
 				} finally {

@@ -33,7 +33,7 @@ public class DBManagerSuccessful {
 																		 */
 
 	/** The singleton instance */
-	private static DBManagerSuccessful m_databaseManagerSuccessfull = null;
+	private static volatile DBManagerSuccessful m_databaseManagerSuccessfull = null;
 
 	/** Database Connection object */
 	private DatabaseConnection m_databaseConnection;
@@ -57,7 +57,7 @@ public class DBManagerSuccessful {
 	private DBManagerSuccessful() {
 
 		// Up to 20 attempts, sleeping i seconds after failure i. After the last failure the
-		// constructor returns with an empty pool.
+		// constructor throws if no settings were read, and otherwise returns with an empty pool.
 		for (int i = 0; i < 20; i++) {
 			try {
 				reLoad();
@@ -70,6 +70,9 @@ public class DBManagerSuccessful {
 					ie.printStackTrace();
 				}
 			}
+		}
+		if (m_databaseConnection == null) {
+			throw new IllegalStateException("No database settings could be read from " + XML_FILE_NAME);
 		}
 	}
 
@@ -104,7 +107,7 @@ public class DBManagerSuccessful {
 	 * Reloads the database connection parameters.
 	 * 
 	 */
-	public void reLoad() throws Exception {
+	public synchronized void reLoad() throws Exception {
 		Connection connections[];
 		try {
 			closeAllConnections();
@@ -211,7 +214,7 @@ public class DBManagerSuccessful {
 	/**
 	 * Closes all connections
 	 */
-	public void closeAllConnections() {
+	public synchronized void closeAllConnections() {
 		for (int i = 0; i < freeConnections.size(); i++) {
 			Connection con = freeConnections.get(i);
 			try {
@@ -254,49 +257,57 @@ public class DBManagerSuccessful {
 	 *             if the file cannot be read or no connection is available
 	 */
 	public void executeFile(String fileName) throws Exception {
-		// The reader, statement and connection are released only when the whole file is read
-		// without an exception.
+		// The reader, statement and connection are released also when reading the file fails.
 		BufferedReader reader = new BufferedReader(new FileReader(fileName));
-		Connection connection = getConnection();
-		Statement stmt = connection.createStatement();
-		while (true) {
-			String s = reader.readLine();
-			if (s == null) {
-				break;
-			}
-			// The line is not trimmed, so a keyword after leading spaces is not matched. Lines
-			// starting with other words, such as select or comments, are skipped.
-			String st = s.toLowerCase();
-			if (st.startsWith("create") || st.startsWith("insert")
-					|| st.startsWith("update") || st.startsWith("alter")
-					|| st.startsWith("drop") || st.startsWith("delete")) {
-				String sql = s.trim();
-				// Joins continuation lines with single spaces until a line ends in ";", then
-				// strips it. "insert into t" plus "values (1);" becomes "insert into t values
-				// (1)". A statement cut off by end of file is dropped.
-				while (true) {
-					if (sql.endsWith(";")) {
-						sql = sql.substring(0, sql.length() - 1);
-						try {
-							stmt.execute(sql);
-							System.out.println(sql);
-						} catch (Exception ex) {
-							System.out.println("Failed:" + sql + " Cause:"
-									+ ex.getMessage());
-						}
-						break;
-					} else {
-						s = reader.readLine();
-						if (s == null) {
+		Connection connection = null;
+		Statement stmt = null;
+		try {
+			connection = getConnection();
+			stmt = connection.createStatement();
+			while (true) {
+				String s = reader.readLine();
+				if (s == null) {
+					break;
+				}
+				// The line is not trimmed, so a keyword after leading spaces is not matched. Lines
+				// starting with other words, such as select or comments, are skipped.
+				String st = s.toLowerCase();
+				if (st.startsWith("create") || st.startsWith("insert")
+						|| st.startsWith("update") || st.startsWith("alter")
+						|| st.startsWith("drop") || st.startsWith("delete")) {
+					String sql = s.trim();
+					// Joins continuation lines with single spaces until a line ends in ";", then
+					// strips it. "insert into t" plus "values (1);" becomes "insert into t values
+					// (1)". A statement cut off by end of file is dropped.
+					while (true) {
+						if (sql.endsWith(";")) {
+							sql = sql.substring(0, sql.length() - 1);
+							try {
+								stmt.execute(sql);
+								System.out.println(sql);
+							} catch (Exception ex) {
+								System.out.println("Failed:" + sql + " Cause:"
+										+ ex.getMessage());
+							}
 							break;
+						} else {
+							s = reader.readLine();
+							if (s == null) {
+								break;
+							}
+							sql = sql + " " + s.trim();
 						}
-						sql = sql + " " + s.trim();
 					}
 				}
 			}
+		} finally {
+			reader.close();
+			if (stmt != null) {
+				stmt.close();
+			}
+			if (connection != null) {
+				freeConnection(connection);
+			}
 		}
-		reader.close();
-		stmt.close();
-		freeConnection(connection);
 	}
 }

@@ -49,7 +49,7 @@ public class DBManagerImpl extends DatabaseManager {
     public DBManagerImpl() {
 
         // Up to 20 attempts are made. After failure i the thread sleeps i seconds (0, 1, ... 19),
-        // about 190 s in all, and construction completes even if every attempt fails.
+        // about 190 s in all. If every attempt fails and no settings were read, it throws.
         for (int i = 0; i < 20; i++) {
             try {
                 reLoad();
@@ -62,6 +62,9 @@ public class DBManagerImpl extends DatabaseManager {
                     ex1.printStackTrace();
                 }
             }
+        }
+        if (m_databaseConnection == null) {
+            throw new IllegalStateException("No database settings could be read from " + XML_FILE_NAME);
         }
         Runtime.getRuntime().addShutdownHook(this);
     }
@@ -76,7 +79,7 @@ public class DBManagerImpl extends DatabaseManager {
         return this.m_databaseConnection.getDatabaseURL();
     }
 
-    public void reLoad() throws Exception {
+    public synchronized void reLoad() throws Exception {
 
         try {
             closeAllConnections();
@@ -150,7 +153,7 @@ public class DBManagerImpl extends DatabaseManager {
      * This also closes allocated connections that callers may still be using.
      */
     @Override
-    public void closeAllConnections() {
+    public synchronized void closeAllConnections() {
         Connection con;
         for (int i = 0; i < freeConnections.size(); i++) {
             con = freeConnections.get(i);
@@ -211,7 +214,8 @@ public class DBManagerImpl extends DatabaseManager {
 
     /**
      * Reads the table's next_id into dto.currentID and stores next_id + range, under a write lock
-     * on vbSequencer and in one transaction. With no row for the table, dto keeps its values.
+     * on vbSequencer and in one transaction. With no row for the table, or when the update fails,
+     * it throws and dto keeps no block.
      */
     private void reserve(String tableName, SequenceDTO dto, int range) throws Exception {
         Connection connection = null;
@@ -230,6 +234,8 @@ public class DBManagerImpl extends DatabaseManager {
                         if (r.next()) {
                             dto.currentID = r.getLong("next_id");
                             dto.maxID = dto.currentID + range;
+                        } else {
+                            throw new SQLException("No row for " + tableName + " in vbSequencer");
                         }
                     }
                 }
@@ -239,6 +245,7 @@ public class DBManagerImpl extends DatabaseManager {
                     update.executeUpdate();
                 }
             } catch (Exception ex) {
+                dto.maxID = dto.currentID;
                 connection.rollback();
                 throw ex;
             } finally {
@@ -270,39 +277,48 @@ public class DBManagerImpl extends DatabaseManager {
     @Override
     public void executeFile(String fileName) throws Exception {
         BufferedReader rd = new BufferedReader(new FileReader(fileName));
-        Connection con = getConnection();
-        Statement stmt = con.createStatement();
-        while (true) {
-            String s = rd.readLine();
-            if (s == null) {
-                break;
-            }
-            String st = s.toLowerCase();
-            if (st.startsWith("create") || st.startsWith("insert") || st.startsWith("update") || st.startsWith("alter") || st.startsWith("drop") || st.startsWith("delete")) {
-                String st2 = s.trim();
-                while (!st2.endsWith(";")) {
-                    s = rd.readLine();
-                    if (s == null) {
-                        break;
-                    }
-
-                    st2 += " " + s.trim();
-                }
-                // an unterminated statement at the end of the file is not executed
-                if (!st2.endsWith(";")) {
+        Connection con = null;
+        Statement stmt = null;
+        try {
+            con = getConnection();
+            stmt = con.createStatement();
+            while (true) {
+                String s = rd.readLine();
+                if (s == null) {
                     break;
                 }
-                st2 = st2.substring(0, st2.length() - 1);
-                try {
-                    stmt.execute(st2);
-                    System.out.println(st2);
-                } catch (Exception e) {
-                    System.out.println("Failed:" + st2 + " Cause:" + e.getMessage());
+                String st = s.toLowerCase();
+                if (st.startsWith("create") || st.startsWith("insert") || st.startsWith("update") || st.startsWith("alter") || st.startsWith("drop") || st.startsWith("delete")) {
+                    String st2 = s.trim();
+                    while (!st2.endsWith(";")) {
+                        s = rd.readLine();
+                        if (s == null) {
+                            break;
+                        }
+
+                        st2 += " " + s.trim();
+                    }
+                    // an unterminated statement at the end of the file is not executed
+                    if (!st2.endsWith(";")) {
+                        break;
+                    }
+                    st2 = st2.substring(0, st2.length() - 1);
+                    try {
+                        stmt.execute(st2);
+                        System.out.println(st2);
+                    } catch (Exception e) {
+                        System.out.println("Failed:" + st2 + " Cause:" + e.getMessage());
+                    }
                 }
             }
+        } finally {
+            rd.close();
+            if (stmt != null) {
+                stmt.close();
+            }
+            if (con != null) {
+                this.freeConnection(con);
+            }
         }
-        rd.close();
-        stmt.close();
-        this.freeConnection(con);
     }
 }

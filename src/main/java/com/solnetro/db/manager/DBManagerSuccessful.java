@@ -29,7 +29,7 @@ public class DBManagerSuccessful {
      * 60 * 60 * 1000 = 3,600,000 ms, one hour, counted from when a connection was opened.
      */
     private static final long CONNECTION_HOLD_TIME = 60 * 60 * 1000;
-    private static DBManagerSuccessful m_databaseManagerSuccessfull = null;
+    private static volatile DBManagerSuccessful m_databaseManagerSuccessfull = null;
     private DatabaseConnection m_databaseConnection;
     private final Vector<Connection> freeConnections = new Vector<>();
     private final Vector<Connection> allocatedConnections = new Vector<>();
@@ -40,7 +40,7 @@ public class DBManagerSuccessful {
     private DBManagerSuccessful() {
 
         // Up to 20 attempts are made. After failure i the thread sleeps i seconds (0, 1, ... 19),
-        // about 190 s in all, and construction completes even if every attempt fails.
+        // about 190 s in all. If every attempt fails and no settings were read, it throws.
         for (int i = 0; i < 20; i++) {
             try {
                 reLoad();
@@ -53,6 +53,9 @@ public class DBManagerSuccessful {
                     ex1.printStackTrace();
                 }
             }
+        }
+        if (m_databaseConnection == null) {
+            throw new IllegalStateException("No database settings could be read from " + XML_FILE_NAME);
         }
 
     }
@@ -74,7 +77,7 @@ public class DBManagerSuccessful {
         }
     }
 
-    public void reLoad() throws Exception {
+    public synchronized void reLoad() throws Exception {
 
         try {
             // Connections made with the previous settings are closed before the new settings
@@ -151,7 +154,7 @@ public class DBManagerSuccessful {
      * This also closes allocated connections that callers may still be using. A failure closing
      * one is printed and the rest are still closed.
      */
-    public void closeAllConnections() {
+    public synchronized void closeAllConnections() {
         Connection con;
         for (int i = 0; i < freeConnections.size(); i++) {
             con = freeConnections.get(i);
@@ -190,44 +193,53 @@ public class DBManagerSuccessful {
      */
     public void executeFile(String fileName) throws Exception {
         BufferedReader rd = new BufferedReader(new FileReader(fileName));
-        Connection con = getConnection();
-        Statement stmt = con.createStatement();
-        while (true) {
-            String s = rd.readLine();
-            if (s == null) {
-                break;
-            }
-            String st = s.toLowerCase();
-            // The untrimmed line is tested, so an indented statement is skipped.
-            if (st.startsWith("create") || st.startsWith("insert") || st.startsWith("update") || st.startsWith("alter") || st.startsWith("drop") || st.startsWith("delete")) {
-                String st2 = s.trim();
-                // Continuation lines are trimmed and joined with a single space until one ends
-                // with ';'.
-                while (!st2.endsWith(";")) {
-                    s = rd.readLine();
-                    if (s == null) {
-                        break;
-                    }
-
-                    st2 += " " + s.trim();
-                }
-                // an unterminated statement at the end of the file is not executed
-                if (!st2.endsWith(";")) {
+        Connection con = null;
+        Statement stmt = null;
+        try {
+            con = getConnection();
+            stmt = con.createStatement();
+            while (true) {
+                String s = rd.readLine();
+                if (s == null) {
                     break;
                 }
-                // Only the final ';' is removed, so two statements on one line reach the driver as
-                // one string.
-                st2 = st2.substring(0, st2.length() - 1);
-                try {
-                    stmt.execute(st2);
-                    System.out.println(st2);
-                } catch (Exception e) {
-                    System.out.println("Failed:" + st2 + " Cause:" + e.getMessage());
+                String st = s.toLowerCase();
+                // The untrimmed line is tested, so an indented statement is skipped.
+                if (st.startsWith("create") || st.startsWith("insert") || st.startsWith("update") || st.startsWith("alter") || st.startsWith("drop") || st.startsWith("delete")) {
+                    String st2 = s.trim();
+                    // Continuation lines are trimmed and joined with a single space until one ends
+                    // with ';'.
+                    while (!st2.endsWith(";")) {
+                        s = rd.readLine();
+                        if (s == null) {
+                            break;
+                        }
+
+                        st2 += " " + s.trim();
+                    }
+                    // an unterminated statement at the end of the file is not executed
+                    if (!st2.endsWith(";")) {
+                        break;
+                    }
+                    // Only the final ';' is removed, so two statements on one line reach the driver as
+                    // one string.
+                    st2 = st2.substring(0, st2.length() - 1);
+                    try {
+                        stmt.execute(st2);
+                        System.out.println(st2);
+                    } catch (Exception e) {
+                        System.out.println("Failed:" + st2 + " Cause:" + e.getMessage());
+                    }
                 }
             }
+        } finally {
+            rd.close();
+            if (stmt != null) {
+                stmt.close();
+            }
+            if (con != null) {
+                this.freeConnection(con);
+            }
         }
-        rd.close();
-        stmt.close();
-        this.freeConnection(con);
     }
 }

@@ -3,6 +3,7 @@ package com.solnetro.db.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
@@ -15,6 +16,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
@@ -140,6 +142,23 @@ public class ManagersTest {
     }
 
     @Test
+    public void aReservationThatFailsServesNoId() throws Exception {
+        assumeTrue(has("getNextSequenceId"));
+        assertThrows(SQLException.class, () -> call("getNextSequenceId", "missing_" + className));
+        String table = "refused_" + className;
+        setNextId(table, 500);
+        execute("create trigger refuse_update before update on vbSequencer for each row"
+                + " if new.table_name like 'refused%' then signal sqlstate '45000'; end if");
+        try {
+            assertThrows(SQLException.class, () -> call("getNextSequenceId", table));
+        } finally {
+            execute("drop trigger refuse_update");
+        }
+        assertEquals(500L, call("getNextSequenceId", table));
+        assertEquals(600L, nextId(table));
+    }
+
+    @Test
     public void unbufferedSequenceIdMovesNextIdOnByOne() throws Exception {
         assumeTrue(has("getNextSequenceIdUnbuffered"));
         String table = "unbuffered_" + className;
@@ -155,6 +174,15 @@ public class ManagersTest {
             replace.setString(1, table);
             replace.setLong(2, nextId);
             replace.executeUpdate();
+        } finally {
+            call("freeConnection", connection);
+        }
+    }
+
+    private void execute(String sql) throws Exception {
+        Connection connection = (Connection) call("getConnection");
+        try (Statement statement = connection.createStatement()) {
+            statement.execute(sql);
         } finally {
             call("freeConnection", connection);
         }
