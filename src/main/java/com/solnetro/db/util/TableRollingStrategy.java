@@ -94,19 +94,16 @@ public class TableRollingStrategy {
         // would pass over a cut group or the next period's first one.
         this.calendar.setTimeInMillis(minimumTimeForTable(firstExtension));
         while (this.calendar.getTimeInMillis() <= endTimestamp) {
-            extensionList.add(getTableExtension(calendar));
+            String extension = getTableExtension(calendar);
+            extensionList.add(extension);
             switch (getUnit()) {
-                case MONTHLY:
-                    this.calendar.setTimeInMillis(maximumTimeForTable(getTableExtension(calendar)) + 1);
-                    break;
                 case WEEKLY:
                     this.calendar.add(Calendar.WEEK_OF_YEAR, getValue());
                     break;
+                case MONTHLY:
                 case DAILY:
-                    this.calendar.setTimeInMillis(maximumTimeForTable(getTableExtension(calendar)) + 1);
-                    break;
                 case HOURLY:
-                    this.calendar.setTimeInMillis(maximumTimeForTable(getTableExtension(calendar)) + 1);
+                    this.calendar.setTimeInMillis(maximumTimeForTable(extension) + 1);
                     break;
             }
         }
