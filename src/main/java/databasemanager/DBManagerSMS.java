@@ -130,10 +130,10 @@ public class DBManagerSMS {
 			// leaves the pool empty.
 			closeAllConnections();
 			/** Database Connection XML Object */
-			databasemanager.xml.DatabaseXMLDAO m_databaseXMLDAO = new databasemanager.xml.DatabaseXMLDAO(XML_FILE_NAME);
+			databasemanager.xml.DatabaseXMLDAO databaseXMLDAO = new databasemanager.xml.DatabaseXMLDAO(XML_FILE_NAME);
 
 			/** The default Database connection */
-			m_databaseConnection = m_databaseXMLDAO.getDefaultDatabaseConnection();
+			m_databaseConnection = databaseXMLDAO.getDefaultDatabaseConnection();
 
 			/** Set isOracle */
 			if (m_databaseConnection.getDatabaseURL().contains("oracle")) {

@@ -112,11 +112,11 @@ public class DBManagerSuccessful {
 		try {
 			closeAllConnections();
 			/** Database Connection XML Object */
-			DatabaseXMLDAO m_databaseXMLDAO = new DatabaseXMLDAO(
+			DatabaseXMLDAO databaseXMLDAO = new DatabaseXMLDAO(
 					XML_FILE_NAME);
 
 			/** The default Database connection */
-			m_databaseConnection = m_databaseXMLDAO
+			m_databaseConnection = databaseXMLDAO
 					.getDefaultDatabaseConnection();
 
 			/** Register the driver */

@@ -49,10 +49,10 @@ public abstract class DatabaseManager extends Thread{
                 try {
                     // A new loader is built from APPLICATION_NAME and VERSION.
                     ClassLoader loader = new Classloader(APPLICATION_NAME,VERSION);
-                    Class DatabaseManagerClass = loader.loadClass("databasemanager.DBManagerImpl");
+                    Class databaseManagerClass = loader.loadClass("databasemanager.DBManagerImpl");
                     // The loaded class must extend DatabaseManager and have an accessible
                     // no-argument constructor. Otherwise the cast or instantiation throws.
-                    m_databaseManager = (DatabaseManager)DatabaseManagerClass.newInstance();
+                    m_databaseManager = (DatabaseManager)databaseManagerClass.newInstance();
                     break;
                 }catch(Exception e) {
                     throw new IllegalStateException("databasemanager.DBManagerImpl could not be created", e);

@@ -192,48 +192,48 @@ public class DBManagerSuccessful {
      * comments included. A failed statement is printed and the script goes on.
      */
     public void executeFile(String fileName) throws Exception {
-        BufferedReader rd = new BufferedReader(new FileReader(fileName));
+        BufferedReader reader = new BufferedReader(new FileReader(fileName));
         Connection con = null;
         Statement stmt = null;
         try {
             con = getConnection();
             stmt = con.createStatement();
             while (true) {
-                String s = rd.readLine();
+                String s = reader.readLine();
                 if (s == null) {
                     break;
                 }
                 String st = s.toLowerCase();
                 // The untrimmed line is tested, so an indented statement is skipped.
                 if (st.startsWith("create") || st.startsWith("insert") || st.startsWith("update") || st.startsWith("alter") || st.startsWith("drop") || st.startsWith("delete")) {
-                    String st2 = s.trim();
+                    String sql = s.trim();
                     // Continuation lines are trimmed and joined with a single space until one ends
                     // with ';'.
-                    while (!st2.endsWith(";")) {
-                        s = rd.readLine();
+                    while (!sql.endsWith(";")) {
+                        s = reader.readLine();
                         if (s == null) {
                             break;
                         }
 
-                        st2 += " " + s.trim();
+                        sql += " " + s.trim();
                     }
                     // an unterminated statement at the end of the file is not executed
-                    if (!st2.endsWith(";")) {
+                    if (!sql.endsWith(";")) {
                         break;
                     }
                     // Only the final ';' is removed, so two statements on one line reach the driver as
                     // one string.
-                    st2 = st2.substring(0, st2.length() - 1);
+                    sql = sql.substring(0, sql.length() - 1);
                     try {
-                        stmt.execute(st2);
-                        System.out.println(st2);
+                        stmt.execute(sql);
+                        System.out.println(sql);
                     } catch (Exception e) {
-                        System.out.println("Failed:" + st2 + " Cause:" + e.getMessage());
+                        System.out.println("Failed:" + sql + " Cause:" + e.getMessage());
                     }
                 }
             }
         } finally {
-            rd.close();
+            reader.close();
             if (stmt != null) {
                 stmt.close();
             }

@@ -32,11 +32,11 @@ public abstract class DatabaseManager extends Thread {
             while (true) {
                 try {
                     ClassLoader loader = new Classloader(APPLICATION_NAME, VERSION);
-                    Class<?> DatabaseManagerClass = loader.loadClass("com.solnetro.db.manager.DBManagerImpl");
-                    m_databaseManager = (DatabaseManager) DatabaseManagerClass.newInstance();
+                    Class<?> databaseManagerClass = loader.loadClass("com.solnetro.db.manager.DBManagerImpl");
+                    m_databaseManager = (DatabaseManager) databaseManagerClass.newInstance();
                     break;
-                } catch (Exception ioe) {
-                    throw new IllegalStateException("com.solnetro.db.manager.DBManagerImpl could not be created", ioe);
+                } catch (Exception e) {
+                    throw new IllegalStateException("com.solnetro.db.manager.DBManagerImpl could not be created", e);
                 }
             }
         }
