@@ -39,7 +39,7 @@ public class DBManagerSuccessful {
 	private DatabaseConnection m_databaseConnection;
 
 	/** Free connection list. */
-	private final java.util.Vector<Connection> freeConnections = new Vector<>();
+	private final Vector<Connection> freeConnections = new Vector<>();
 
 	/** Allocted Connection List */
 	private final Vector<Connection> allocatedConnections = new Vector<>();

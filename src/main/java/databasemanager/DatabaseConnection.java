@@ -146,7 +146,7 @@ public class DatabaseConnection{
 	 */
 	public String getUserName() {
 		// Null when info is absent or holds no user entry.
-		return (info == null) ? null : (String)info.getProperty(USER);
+		return (info == null) ? null : info.getProperty(USER);
 	}
 	
 	/**
@@ -168,7 +168,7 @@ public class DatabaseConnection{
 	 * @return The password to connect to DB or null.
 	 */
 	public String getPassword() {
-		return (info == null) ? null : (String)info.getProperty(PASSWORD);
+		return (info == null) ? null : info.getProperty(PASSWORD);
 	}
 	
 	

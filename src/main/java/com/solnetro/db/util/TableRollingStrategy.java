@@ -129,7 +129,7 @@ public class TableRollingStrategy {
             // i.e. yyyy_07_to_yyyy_09. With value 5, month index 11 gives 10 to 15, cut to 12, so
             // yyyy_11_to_yyyy_12.
             int startMonth = (monthOfYear / getValue()) * getValue();
-            int maxMonth = 11;
+            int maxMonth = Calendar.DECEMBER;
             int endMonth = startMonth + getValue();
             if (endMonth > maxMonth) {
                 endMonth = (maxMonth + 1);
