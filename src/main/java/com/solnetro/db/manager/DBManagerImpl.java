@@ -276,43 +276,43 @@ public class DBManagerImpl extends DatabaseManager {
      */
     @Override
     public void executeFile(String fileName) throws Exception {
-        BufferedReader rd = new BufferedReader(new FileReader(fileName));
+        BufferedReader reader = new BufferedReader(new FileReader(fileName));
         Connection con = null;
         Statement stmt = null;
         try {
             con = getConnection();
             stmt = con.createStatement();
             while (true) {
-                String s = rd.readLine();
+                String s = reader.readLine();
                 if (s == null) {
                     break;
                 }
                 String st = s.toLowerCase();
                 if (st.startsWith("create") || st.startsWith("insert") || st.startsWith("update") || st.startsWith("alter") || st.startsWith("drop") || st.startsWith("delete")) {
-                    String st2 = s.trim();
-                    while (!st2.endsWith(";")) {
-                        s = rd.readLine();
+                    String sql = s.trim();
+                    while (!sql.endsWith(";")) {
+                        s = reader.readLine();
                         if (s == null) {
                             break;
                         }
 
-                        st2 += " " + s.trim();
+                        sql += " " + s.trim();
                     }
                     // an unterminated statement at the end of the file is not executed
-                    if (!st2.endsWith(";")) {
+                    if (!sql.endsWith(";")) {
                         break;
                     }
-                    st2 = st2.substring(0, st2.length() - 1);
+                    sql = sql.substring(0, sql.length() - 1);
                     try {
-                        stmt.execute(st2);
-                        System.out.println(st2);
+                        stmt.execute(sql);
+                        System.out.println(sql);
                     } catch (Exception e) {
-                        System.out.println("Failed:" + st2 + " Cause:" + e.getMessage());
+                        System.out.println("Failed:" + sql + " Cause:" + e.getMessage());
                     }
                 }
             }
         } finally {
-            rd.close();
+            reader.close();
             if (stmt != null) {
                 stmt.close();
             }
